@@ -446,6 +446,8 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
             else {
 
                 login.setEnabled(true);
+                login.setText("Sign In With Google");
+                login.setClickable(true);
                 Toast.makeText(getApplicationContext(),result, Toast.LENGTH_LONG).show();
             }
         }

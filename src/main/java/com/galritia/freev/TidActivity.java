@@ -476,10 +476,11 @@ for showing the filterable list of items
                     // this attempt only.
                     folderlist = new ArrayList<String>();
                     String itemValue = list.get(position);
-                    // Kept in a static so the permission result can retry the same row after the
-                    // user grants access.
-                    static_postion=position;
-                    showAccountInformation(position,mContext);
+                    // The account's place in the full list, which keeps the phone's order of
+                    // accounts whatever the search shows. Kept in a static so the permission
+                    // result can retry the same account after the user grants access.
+                    static_postion=arraylist.indexOf(itemValue);
+                    showAccountInformation(static_postion,mContext);
                 }
             });
 

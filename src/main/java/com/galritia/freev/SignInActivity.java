@@ -72,7 +72,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
     IMAPStore imapStore;
     /**
      * Static so that the token from an earlier sign-in can be invalidated when the next one
-     * arrives.
+     * starts.
      */
     static String token;
     TextView textview_label;
@@ -159,7 +159,11 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
 
        // Called by ProgressGenerator when a progress cycle ends. Restarting the progress keeps the
        // button busy until the lookup is decided and, for a single account, until folders have
-       // arrived.
+       // arrived. A failed attempt makes the button usable again, and then the progress stops.
+       if (login.isClickable()) {
+           login.setProgress(0);
+           return;
+       }
        if(tid_selection.equalsIgnoreCase("single"))
         {
             if (folderlist.size()==0){
@@ -243,6 +247,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
 
         @Override
         protected void onPostExecute(String result) {
+            pDialog.dismiss();
             tid_selection = result;
             if(result.equalsIgnoreCase("single"))
             {
@@ -273,6 +278,8 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
             else {
 
                 login.setEnabled(true);
+                login.setText("Sign In With Google");
+                login.setClickable(true);
                 Toast.makeText(getApplicationContext(),result, Toast.LENGTH_LONG).show();
             }
         }
@@ -288,7 +295,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
             }
             else{
                 // Request code 1 is handled in onRequestPermissionsResult, which calls back into
-                // this method whether or not access was granted.
+                // this method when access was granted, or refused while the system still asks.
                 ActivityCompat.requestPermissions(SignInActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }
@@ -313,8 +320,12 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
     }
 
     private void selectAccount() {
-        // Both flags are reset so that the "Server busy" check reflects only this attempt.
+        // Both flags are reset so that the "Server busy" check reflects only this attempt. The
+        // earlier token is invalidated first, so that the account manager hands out a fresh one.
         authentication = false;
+        if (token != null) {
+            AccountManager.get(SignInActivity.this).invalidateAuthToken("com.google", token);
+        }
         token = null;
         try {
             if (Build.VERSION.SDK_INT >= 22) {
@@ -365,15 +376,19 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_GET_ACCOUNT:
-                // A grant re-enters selectAccount, and a denial asks again.
+                // A grant re-enters selectAccount. A denial asks again while the system still
+                // asks the user, and otherwise frees the button.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 
                     selectAccount();
 
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
 
                     requestGET_ACCOUNTSPermission();
 
+                } else {
+                    login.setText("Sign In With Google");
+                    login.setClickable(true);
                 }
 
                 break;
@@ -385,9 +400,14 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                     fileToSave.mkdirs();
                     requestpermissionreadwriteexternalstorage();
                 }
-                else
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     requestpermissionreadwriteexternalstorage();
+                }
+                else
+                {
+                    login.setText("Sign In With Google");
+                    login.setClickable(true);
                 }
                 break;
 
@@ -515,11 +535,17 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                     helper.delete();
                     }catch (IOException e)
                     {
+                        login.setText("Sign In With Google");
+                        login.setClickable(true);
                         Toast.makeText(getBaseContext(), "Check Your Network Connection", Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e)
                     {
-
+                        login.setText("Sign In With Google");
+                        login.setClickable(true);
+                        Toast toast = Toast.makeText(SignInActivity.this, "Server busy please try again later", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                     // Runs even when listing failed, in which case an empty list is handed on.
                     folderlist_add.addAll(folderlist);

@@ -201,16 +201,17 @@ public class TidActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // A grant retries the last chosen account unless consent was declined, in which case
-        // permission is asked for again. A denial always asks again.
+        // permission is asked for again. A denial asks again only while the system still asks the
+        // user.
         switch (requestCode) {
             case REQUEST_GET_ACCOUNT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(authentication){
                         requestGET_ACCOUNTSPermission();
                     }else{
-                        showAccountInformation(static_postion,context);
+                        showAccountInformation(static_postion,TidActivity.this);
                     }
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
                     requestGET_ACCOUNTSPermission();
                 }
                 break;
@@ -232,7 +233,7 @@ public class TidActivity extends AppCompatActivity {
             try {
                 // The sleep delays the token request by 5 seconds. gotAccount only starts the
                 // request and returns, so this task finishes before any token arrives. The
-                // progress dialog stays up until OnTokenAcquired hides it.
+                // progress dialog stays up until OnTokenAcquired closes it.
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
             }
@@ -336,9 +337,16 @@ public class TidActivity extends AppCompatActivity {
                 }catch(IOException e){
                     Toast.makeText(getBaseContext(), "Check your internet connection", Toast.LENGTH_LONG).show();
                 }catch (Exception e){
-
+                    // The server refused the sign-in or the listing: nothing is stored or opened.
+                    if (pDialogs.isShowing()) {
+                        pDialogs.dismiss();
+                    }
+                    Toast toast = Toast.makeText(TidActivity.this, "Server busy please try again later", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    return;
                 }
-                // This is reached even when the IMAP step failed. The token is still stored, and
+                // This is reached even when the network failed. The token is still stored, and
                 // MailFolderActivity opens with whatever folders were collected, possibly none.
                 Token object = new Token();
                 object.setToken(token);
@@ -350,7 +358,7 @@ public class TidActivity extends AppCompatActivity {
                 }
                 backAsytask=true;
                 if (pDialogs.isShowing()) {
-                    pDialogs.hide();
+                    pDialogs.dismiss();
                 }
                 Intent i = new Intent(TidActivity.this, MailFolderActivity.class);
                 i.putStringArrayListExtra("list", (ArrayList<String>) folderlist);
@@ -362,19 +370,19 @@ public class TidActivity extends AppCompatActivity {
                 authentication=true;
 
                 if (pDialogs.isShowing()) {
-                    pDialogs.hide();
+                    pDialogs.dismiss();
                 }
                 Toast toast = Toast.makeText(TidActivity.this, "Please click allow to proceed", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             } catch (AuthenticatorException e) {
                 if (pDialogs.isShowing()) {
-                    pDialogs.hide();
+                    pDialogs.dismiss();
                 }
             } catch (IOException e) {
 
                 if (pDialogs.isShowing()) {
-                    pDialogs.hide();
+                    pDialogs.dismiss();
                 }
                 Toast toast = Toast.makeText(TidActivity.this, "Check your internet connection", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -470,7 +478,11 @@ for showing the filterable list of items
                 @Override
                 public void onClick(View arg0) {
                     backAsytask=false;
-                    // Clearing the token makes the busy check wait for a token from this attempt.
+                    // Clearing the token makes the busy check wait for a token from this attempt. The
+                    // old one is invalidated first, so that the account manager hands out a fresh one.
+                    if(token!=null){
+                        AccountManager.get(mContext).invalidateAuthToken("com.google", token);
+                    }
                     token=null;
                     // A fresh list replaces the old one, so the timer's emptiness check applies to
                     // this attempt only.

@@ -58,6 +58,8 @@ public class SignInTest {
 
     private static final String[] STORAGE = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
 
+    private static final String SCOPE = "oauth2:https://mail.google.com";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final GreenMail imap = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
     private PermissionsRequest answered;
@@ -66,6 +68,8 @@ public class SignInTest {
     public void setUp() {
         SignInActivity.minimize_app = false;
         SignInActivity.tid_selection = "";
+        SignInActivity.token = null;
+        TidActivity.token = null;
         imap.start();
         System.setProperty("oauth2.imap.host", "127.0.0.1");
         System.setProperty("oauth2.imap.port", String.valueOf(imap.getImaps().getPort()));
@@ -82,7 +86,7 @@ public class SignInTest {
         Account account = new Account(name, "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         if (phoneToken != null) {
-            AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com", phoneToken);
+            AccountManager.get(app).setAuthToken(account, SCOPE, phoneToken);
         }
         GreenMailUser user = imap.setUser(name, name, serverToken);
         for (String folder : folders) {
@@ -180,34 +184,47 @@ public class SignInTest {
         SignInActivity activity = signIn();
         runUntil(() -> ShadowToast.showedToast("No Google account found"));
         assertTrue(activity.login.isEnabled());
-        assertTrue(activity.login.isClickable());
+        assertButtonFree(activity);
+    }
+
+    /** The attempt is over: the button takes taps again and its progress has stopped. */
+    private static void assertButtonFree(SignInActivity activity) throws InterruptedException {
+        runUntil(() -> activity.login.isClickable() && activity.login.getProgress() == 0);
         assertEquals("Sign In With Google", activity.login.getText().toString());
     }
 
     @Test
-    public void refusedPermissionsAreAskedForAgain() {
+    public void refusedPermissionsFreeTheButtonUntilTheNextTap() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         activity.login.performClick();
         answer(activity, 1, false, STORAGE);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertButtonFree(activity);
+        activity.login.performClick();
         answer(activity, 1, true, STORAGE);
         answer(activity, 112, false, GET_ACCOUNTS);
-        answer(activity, 112, true, GET_ACCOUNTS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertButtonFree(activity);
     }
 
     @Test
     public void refusedImapSignInSaysServerBusy() throws Exception {
         account("a@example.com", "stale-token", "token-a", "Work");
-        signIn();
+        SignInActivity activity = signIn();
         runUntil(() -> ShadowToast.showedToast("Server busy please try again later"));
+        assertButtonFree(activity);
         assertNull(shadowOf(app).getNextStartedActivity());
+        activity.login.performClick();
+        assertNull(AccountManager.get(app).peekAuthToken(new Account("a@example.com", "com.google"), SCOPE));
     }
 
     @Test
     public void unreachableImapServerAsksToCheckTheNetwork() throws Exception {
         account("a@example.com", "token-a", "token-a");
         imap.stop();
-        signIn();
+        SignInActivity activity = signIn();
         runUntil(() -> ShadowToast.showedToast("Check Your Network Connection"));
+        assertButtonFree(activity);
     }
 
     @Test
@@ -251,6 +268,33 @@ public class SignInTest {
         picker.listView_terminalid.getChildAt(0).performClick();
         assertFolderScreen(nextScreen(), "INBOX", "Mail of b");
         assertStoredToken("b@example.com", "token-b@example.com");
+    }
+
+    @Test
+    public void refusedSignInFromThePickerOpensNothingAndRetriesWithAFreshToken() throws Exception {
+        TidActivity picker = openPicker("a@example.com", "b@example.com");
+        Account b = new Account("b@example.com", "com.google");
+        AccountManager.get(app).setAuthToken(b, SCOPE, "stale-token");
+        picker.listView_terminalid.getChildAt(1).performClick();
+        runUntil(() -> ShadowToast.showedToast("Server busy please try again later"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        picker.listView_terminalid.getChildAt(1).performClick();
+        assertNull(AccountManager.get(app).peekAuthToken(b, SCOPE));
+        Dialog retry = ShadowDialog.getLatestDialog();
+        runUntil(() -> !retry.isShowing());
+    }
+
+    @Test
+    public void pickerAsksForAccountsOnEachTapAndGoesOnWhenAllowed() throws Exception {
+        TidActivity picker = openPicker("a@example.com", "b@example.com");
+        shadowOf(app).denyPermissions(GET_ACCOUNTS);
+        picker.listView_terminalid.getChildAt(1).performClick();
+        answer(picker, 112, false, GET_ACCOUNTS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        picker.listView_terminalid.getChildAt(1).performClick();
+        answer(picker, 112, true, GET_ACCOUNTS);
+        assertFolderScreen(nextScreen(), "INBOX", "Mail of b");
     }
 
     @Test

@@ -116,9 +116,9 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
 
         helper = new EmailExtractorHelper(getApplicationContext());
 
-        adView = (AdView) findViewById(R.id.adView);
-        login = (ActionProcessButton) findViewById(R.id.login);
-        textview_label = (TextView)findViewById(R.id.textview_label);
+        adView = findViewById(R.id.adView);
+        login = findViewById(R.id.login);
+        textview_label = findViewById(R.id.textview_label);
         textview_label.setTypeface(face);
 
         subfolders = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
             pDialog = new ProgressDialog(SignInActivity.this, R.style.StyledDialog);
             pDialog.show();
             pDialog.setContentView(R.layout.custom_progressdialog);
-            textView_loading = (TextView)pDialog.findViewById(R.id.textView_loading);
+            textView_loading = pDialog.findViewById(R.id.textView_loading);
             textView_loading.setTypeface(face);
             pDialog.setCancelable(true);
             pDialog.setCanceledOnTouchOutside(false);

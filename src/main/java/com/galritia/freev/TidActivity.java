@@ -98,7 +98,7 @@ public class TidActivity extends AppCompatActivity {
             mActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.new_ticket_header, null);
-            final TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.textView);
+            final TextView mTitleTextView = mCustomView.findViewById(R.id.textView);
             face=Typeface.createFromAsset(getAssets(), "calibri.otf");
             mTitleTextView.setTypeface(face, Typeface.BOLD);
             mTitleTextView.setText("Select Email Id");
@@ -108,7 +108,7 @@ public class TidActivity extends AppCompatActivity {
                     showDialogue();
                 }
             });
-            ImageView menu_navigation = (ImageView) mCustomView.findViewById(R.id.imageView1);
+            ImageView menu_navigation = mCustomView.findViewById(R.id.imageView1);
             menu_navigation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -135,8 +135,8 @@ public class TidActivity extends AppCompatActivity {
         context=getApplicationContext();
         folderlist=new ArrayList<String>();
         subfolders=new ArrayList<String>();
-        listView_terminalid = (ListView) findViewById(R.id.list_view);
-        EditText searchview = (EditText) findViewById(R.id.search_view);
+        listView_terminalid = findViewById(R.id.list_view);
+        EditText searchview = findViewById(R.id.search_view);
         Typeface face = Typeface.createFromAsset(activity.getAssets(), "calibri.otf");
         searchview.setTypeface(face);
         searchview.setTextSize(20);
@@ -309,8 +309,7 @@ public class TidActivity extends AppCompatActivity {
                 token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                 try {
                     imapStore= OAuth2Authenticator.connectToImap("imap.gmail.com", 993, acname, token, true);
-                    final Folder[] folders =
-                            (Folder[]) imapStore.getDefaultFolder().list("*");
+                    final Folder[] folders = imapStore.getDefaultFolder().list("*");
                     folderlist.clear();
                     for (Folder fol : folders) {
                         // Gmail system folders are skipped by their display name. Every other
@@ -455,9 +454,9 @@ for showing the filterable list of items
 
                 view = inflater.inflate(R.layout.custom_terminalid_row, null);
 
-                holder.relative = (RelativeLayout) view.findViewById(R.id.relative);
-                holder.terminal_id = (TextView) view.findViewById(R.id.terminalid);
-                holder.textView_customer_name = (TextView) view.findViewById(R.id.textView_customer_name);
+                holder.relative = view.findViewById(R.id.relative);
+                holder.terminal_id = view.findViewById(R.id.terminalid);
+                holder.textView_customer_name = view.findViewById(R.id.textView_customer_name);
                 Typeface face = Typeface.createFromAsset(mContext.getAssets(), "calibri.otf");
                 holder.terminal_id.setTypeface(face, Typeface.BOLD);
                 holder.textView_customer_name.setTextSize(20);
@@ -537,15 +536,15 @@ for showing the filterable list of items
         dialog.setContentView(R.layout.dialog_logout);
 
         Typeface face=Typeface.createFromAsset(getAssets(), "calibri.otf");
-        TextView text = (TextView) dialog.findViewById(R.id.textDialog);
+        TextView text = dialog.findViewById(R.id.textDialog);
         text.setTypeface(face);
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         dialog.show();
 
-        TextView declineButton = (TextView) dialog.findViewById(R.id.declineButton);
+        TextView declineButton = dialog.findViewById(R.id.declineButton);
         declineButton.setTypeface(face);
 
-        TextView textview_no = (TextView) dialog.findViewById(R.id.textview_no);
+        TextView textview_no = dialog.findViewById(R.id.textview_no);
         textview_no.setTypeface(face);
         textview_no.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -45,7 +44,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.mail.Folder;
 
@@ -328,7 +326,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
         }
         token = null;
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (isGETACCOUNTSAllowed() == true) {
                     new BackgroundTask().execute();
                 } else {
@@ -421,7 +419,6 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
         }
         @Override
         protected String doInBackground(String...strings) {
-            Pattern gmailPattern = Patterns.EMAIL_ADDRESS;
             Account[] accounts = AccountManager.get(SignInActivity.this).getAccountsByType("com.google");
             String res;
             if (accounts.length == 0) {
@@ -475,14 +472,13 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
 
 
     private void getTokenForAccount(Account account) {
-        Account mAccount = account;
         Bundle options = new Bundle();
         // Static so that the callback can use it as the IMAP user name.
         acname = account.name;
         // With a null handler the callback runs on the main thread. Passing the activity lets the
         // account manager show the consent screen itself. The mail.google.com scope is the one
         // Gmail IMAP accepts for OAuth2.
-        AccountManager.get(SignInActivity.this).getAuthToken(mAccount, "oauth2:https://mail.google.com",options , this, new OnTokenAcquired(), null);
+        AccountManager.get(SignInActivity.this).getAuthToken(account, "oauth2:https://mail.google.com",options , this, new OnTokenAcquired(), null);
     }
 
     private class OnTokenAcquired implements AccountManagerCallback<Bundle> {
@@ -518,11 +514,8 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                             subfolders.add(fol.getFullName());
                             // A full name containing "/" counts as nested. Every nested level gets
                             // the same single indent.
-                            String word = "/";
-                            String text = fol.getFullName();
-                            Boolean found = text.contains(word);
                             // nested folders are shown indented
-                            if (found) {
+                            if (fol.getFullName().contains("/")) {
 
                                 folderlist.add("         " + fol.getName());
                             } else {

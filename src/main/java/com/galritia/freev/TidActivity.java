@@ -61,7 +61,7 @@ public class TidActivity extends AppCompatActivity {
     IMAPStore imapStore;
     ConnectivityManager cm;
     List<String> folderlist, subfolders;
-    TidActivity.TerminalIdAdapter adapter;
+    TerminalIdAdapter adapter;
     ProgressDialog pDialogs;
     Typeface face;
     SharedPreferences pref;
@@ -115,7 +115,7 @@ public class TidActivity extends AppCompatActivity {
 
                     // Posting the dialog, even with a 1 ms delay, lets the current click finish
                     // before the dialog is shown.
-                    Handler handler = new android.os.Handler();
+                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             showDialogue();
@@ -143,7 +143,7 @@ public class TidActivity extends AppCompatActivity {
         // The adapter copies this list on construction, so the extra must be present. A missing
         // extra fails there.
         ArrayList<String> list = getIntent().getStringArrayListExtra("list");
-        adapter = new TidActivity.TerminalIdAdapter(TidActivity.this, list);
+        adapter = new TerminalIdAdapter(TidActivity.this, list);
         listView_terminalid.setAdapter(adapter);
 
         searchview.addTextChangedListener(new TextWatcher() {
@@ -177,8 +177,7 @@ public class TidActivity extends AppCompatActivity {
         authentication=false;
 
         if(isGETACCOUNTSAllowed()) {
-            TidActivity.BackgroundTaskImap backgroundTaskImap = new TidActivity.BackgroundTaskImap(postion,context);
-            backgroundTaskImap.execute();
+            new BackgroundTaskImap(postion,context).execute();
         }
         else
         {
@@ -229,7 +228,6 @@ public class TidActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... ulr) {
-            String res = "";
             try {
                 // The sleep delays the token request by 5 seconds. gotAccount only starts the
                 // request and returns, so this task finishes before any token arrives. The
@@ -238,7 +236,7 @@ public class TidActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
             }
             gotAccount(position);
-            return res;
+            return "";
         }
 
 
@@ -258,9 +256,8 @@ public class TidActivity extends AppCompatActivity {
             // This waits 5 more seconds after the request starts. If no folders have been
             // collected by then, it warns that the server is busy. It stays silent when consent
             // was declined or no token has arrived yet.
-            timer = new CountDownTimer((5000), 1000) {
+            timer = new CountDownTimer(5000, 1000) {
                 public void onTick(long millisUntilFinished) {
-                    long remains = millisUntilFinished / 1000;
                 }
 
                 public void onFinish() {
@@ -291,7 +288,7 @@ public class TidActivity extends AppCompatActivity {
         // Passing the activity lets AccountManager show the consent screen itself. A user who
         // declines arrives in OnTokenAcquired as OperationCanceledException.
         AccountManager.get(this).getAuthToken(account, "oauth2:https://mail.google.com",
-                options,this, new TidActivity.OnTokenAcquired(), null);
+                options,this, new OnTokenAcquired(), null);
     }
 
     private class OnTokenAcquired implements AccountManagerCallback<Bundle> {
@@ -317,11 +314,8 @@ public class TidActivity extends AppCompatActivity {
                         // folderlist.
                         if(!fol.getName().equals("Spam")&&!fol.getName().equals("Drafts")&&!fol.getName().equals("Trash")&&!fol.getName().equals("All Mail")&&!fol.getName().equals("Important")&&!fol.getName().equals("Starred")&&!fol.getName().equals("[Gmail]")) {
                             subfolders.add(fol.getFullName());
-                            String word = "/";
-                            String text=fol.getFullName();
-                            Boolean found = text.contains(word);
                             // nested folders are shown indented
-                            if(found){
+                            if(fol.getFullName().contains("/")){
                                 // A full name containing "/" is shown by its last part only. For
                                 // example, "Work/Invoices" is shown as "         Invoices".
                                 folderlist.add("         "+fol.getName());
@@ -509,8 +503,7 @@ for showing the filterable list of items
                 list.addAll(arraylist);
             } else {
                 for (String wp_obj : arraylist) {
-                    String wp = wp_obj;
-                    if (wp.toLowerCase(Locale.getDefault()).contains(charText)) {
+                    if (wp_obj.toLowerCase(Locale.getDefault()).contains(charText)) {
                         list.add(wp_obj);
                     }
                 }

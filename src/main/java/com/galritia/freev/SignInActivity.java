@@ -60,7 +60,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
      * ever sets it to true, and onBackPressed ends the process.
      */
     public static  boolean minimize_app = false;
-    static boolean authentication = false;
+    static boolean consentDeclined = false;
     static boolean backAsytask = false;
     List<String> subfolders;
     AccountManager mAccountManager;
@@ -254,7 +254,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                 {
                     // Shown only when a token has already arrived but no folders were listed. It
                     // is not shown if the user cancelled consent.
-                    if(authentication  == false && token!=null ) {
+                    if(consentDeclined  == false && token!=null ) {
                         Toast toast = Toast.makeText(SignInActivity.this,"Server busy please try again later", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER,0,0);
                         toast.show();
@@ -320,7 +320,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
     private void selectAccount() {
         // Both flags are reset so that the "Server busy" check reflects only this attempt. The
         // earlier token is invalidated first, so that the account manager hands out a fresh one.
-        authentication = false;
+        consentDeclined = false;
         if (token != null) {
             AccountManager.get(SignInActivity.this).invalidateAuthToken("com.google", token);
         }
@@ -449,7 +449,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                 {
                     // Set here as well as in OnTokenAcquired, whichever runs first.
                     backAsytask = true;
-                    if(authentication  == false && token!=null  ){
+                    if(consentDeclined  == false && token!=null  ){
                         Toast toast = Toast.makeText(SignInActivity.this, "Server busy please try again later", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -559,7 +559,7 @@ public class SignInActivity extends AppCompatActivity implements ProgressGenerat
                 }
             } catch (OperationCanceledException e) {
                 login.setText("Sign In With Google");
-                authentication  = true;
+                consentDeclined  = true;
                 login.setClickable(true);
                 Toast toast = Toast.makeText(SignInActivity.this,"Please click allow to proceed", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER,0,0);

@@ -75,7 +75,7 @@ public class TidActivity extends AppCompatActivity {
      * These flags are static, so all instances share them. They are set from the row click, the
      * token callback and the timer.
      */
-    static boolean authentication=false,backAsytask=false;
+    static boolean consentDeclined=false,backAsytask=false;
     static String token;
     CountDownTimer timer;
     private static final int REQUEST_GET_ACCOUNT = 112;
@@ -174,7 +174,7 @@ public class TidActivity extends AppCompatActivity {
         showDialogue();
     }
     public void showAccountInformation(int postion,Context context){
-        authentication=false;
+        consentDeclined=false;
 
         if(isGETACCOUNTSAllowed()) {
             new BackgroundTaskImap(postion,context).execute();
@@ -205,7 +205,7 @@ public class TidActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_GET_ACCOUNT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(authentication){
+                    if(consentDeclined){
                         requestGET_ACCOUNTSPermission();
                     }else{
                         showAccountInformation(static_postion,TidActivity.this);
@@ -227,7 +227,7 @@ public class TidActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... ulr) {
+        protected String doInBackground(String... params) {
             try {
                 // The sleep delays the token request by 5 seconds. gotAccount only starts the
                 // request and returns, so this task finishes before any token arrives. The
@@ -264,7 +264,7 @@ public class TidActivity extends AppCompatActivity {
                     if(folderlist.size()==0) {
 
                         backAsytask=true;
-                        if(!authentication&&token!=null) {
+                        if(!consentDeclined&&token!=null) {
                             Toast toast = Toast.makeText(TidActivity.this, "Server busy please try again later", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -360,7 +360,7 @@ public class TidActivity extends AppCompatActivity {
             } catch (OperationCanceledException e) {
                 // The flag records a declined consent. The permission handler and the busy message
                 // both check it.
-                authentication=true;
+                consentDeclined=true;
 
                 if (pDialogs.isShowing()) {
                     pDialogs.dismiss();
@@ -502,9 +502,9 @@ for showing the filterable list of items
             if (charText.length() == 0) {
                 list.addAll(arraylist);
             } else {
-                for (String wp_obj : arraylist) {
-                    if (wp_obj.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        list.add(wp_obj);
+                for (String accountName : arraylist) {
+                    if (accountName.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        list.add(accountName);
                     }
                 }
             }

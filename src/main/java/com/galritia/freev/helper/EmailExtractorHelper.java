@@ -13,7 +13,7 @@ public class EmailExtractorHelper extends SQLiteOpenHelper {
     public static final String DataBase_Name = "emailattachmentfreev";
     public static final int DATABASE_VERSION = 1;
     public static final String TOKEN_TABLE = "TOKEN";
-    public static final String TOKEN = "create table " + TOKEN_TABLE + "(id integer primary key autoincrement," + "token varchar," + "ac_name varchar" + ");";
+    public static final String CREATE_TOKEN_TABLE = "create table " + TOKEN_TABLE + "(id integer primary key autoincrement," + "token varchar," + "ac_name varchar" + ");";
 
 
     public EmailExtractorHelper(Context context) {
@@ -23,7 +23,7 @@ public class EmailExtractorHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // creating required tables
-        db.execSQL(TOKEN);
+        db.execSQL(CREATE_TOKEN_TABLE);
     }
 
     @Override

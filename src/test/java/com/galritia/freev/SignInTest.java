@@ -232,8 +232,7 @@ public class SignInTest {
         account("a@example.com", null, "token-a");
         SignInActivity activity = signIn();
         assertFalse(activity.login.isClickable());
-        runUntil(() -> activity.login.isClickable());
-        assertEquals("Sign In With Google", activity.login.getText().toString());
+        assertButtonFree(activity);
     }
 
     /** Signs in with these accounts on the phone, each with its own token, and opens the picker. */
